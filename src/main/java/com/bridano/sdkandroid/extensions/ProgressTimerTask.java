@@ -1,0 +1,19 @@
+package com.bridano.sdkandroid.extensions;
+
+/**
+ * Auto-hide: hides the controls when they are showing.
+ */
+class ProgressTimerTask implements Runnable {
+	private final PlayerFragment fragment;
+
+	ProgressTimerTask(PlayerFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void run() {
+		if (!fragment.controlsHidden) {
+			fragment.toggleControls(0);
+		}
+	}
+}
