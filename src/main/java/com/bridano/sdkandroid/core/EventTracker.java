@@ -1,8 +1,5 @@
 package com.bridano.sdkandroid.core;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 /**
  * Sends SDK events to the event tracker URL of the host's Configuration.
  */
@@ -22,12 +19,7 @@ public class EventTracker {
 		char separator = url.indexOf("?") < 0 ? '?' : '&';
 		for (int i = 0; i < names.length; i++) {
 			if (values[i] != null) {
-				try {
-					url.append(separator).append(names[i]).append('=')
-							.append(URLEncoder.encode(values[i].toString(), "UTF-8"));
-				} catch (UnsupportedEncodingException e) {
-					throw new IllegalStateException(e);
-				}
+				url.append(separator).append(names[i]).append('=').append(SdkSettings.encode(values[i]));
 				separator = '&';
 			}
 		}

@@ -77,18 +77,19 @@ public class SdkSettings implements Serializable {
 		if (text == null || text.isEmpty()) {
 			return text;
 		}
-		HashMap<String, Object> all = new HashMap<String, Object>(values);
-		all.put("[APPKEY]", sdkContext.getConfiguration().getAppKey());
-		all.put("[OSVERSION]", sdkInt);
-		all.put("[DEVICEMODEL]", model);
-		for (Map.Entry<String, Object> entry : all.entrySet()) {
-			try {
-				text = text.replace(entry.getKey(), URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
-				throw new IllegalStateException(e);
-			}
+		for (Map.Entry<String, Object> entry : values.entrySet()) {
+			text = text.replace(entry.getKey(), encode(entry.getValue()));
 		}
-		return text;
+		return text.replace("[APPKEY]", encode(sdkContext.getConfiguration().getAppKey()))
+				.replace("[OSVERSION]", encode(sdkInt)).replace("[DEVICEMODEL]", encode(model));
+	}
+
+	static String encode(Object value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

@@ -28,8 +28,9 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Starts the player as a host app would, with what the ad server delivered from stubs/, under
@@ -63,20 +64,30 @@ public class PlayerExample {
 		return controller;
 	}
 
+	/**
+	 * The tracking server's stand-in, on the stubs' 127.0.0.1:8089: answers each ping and
+	 * queues its path.
+	 */
+	static HttpServer trackingServer(final BlockingQueue<String> received) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+		server.createContext("/", exchange -> {
+			received.add(exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
 	static void copy(String stub, File to) throws Exception {
 		to.getParentFile().mkdirs();
-		Files.copy(Paths.get("stubs", stub), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(Paths.get("stubs", stub), to.toPath());
 	}
 
 	@Test
 	public void playsTheAd() throws Exception {
 		ShadowLog.stream = System.out;
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(204, -1);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = trackingServer(new LinkedBlockingQueue<String>());
 		try {
 			PlayerActivity activity = start(stub("campaign.json"), new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0)).get();
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(VIDEO_MS + 1000));
