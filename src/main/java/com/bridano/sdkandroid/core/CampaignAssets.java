@@ -13,11 +13,17 @@ import java.io.File;
 public class CampaignAssets {
 	public enum ImageType { banners, thumbnails }
 
+	private static final String RESOLUTION_SUFFIX = "[0-9]{1,}p.mp4$";
+
+	private static File imageFile(Context context, Campaign campaign, String imageType) {
+		return new File(new File(context.getFilesDir(), imageType), campaign.getCampaignCode());
+	}
+
 	/**
 	 * The cached image of that type, or null when there is none.
 	 */
 	public static Bitmap loadImage(Context context, Campaign campaign, String imageType) {
-		File file = new File(new File(context.getFilesDir(), imageType), campaign.getCampaignCode());
+		File file = imageFile(context, campaign, imageType);
 		return file.isFile() ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
 	}
 
@@ -26,14 +32,14 @@ public class CampaignAssets {
 	 * are fetched again.
 	 */
 	public static void deleteFiles(Context context, Campaign campaign) {
-		String video = campaign.getVideoFileName().replaceAll("[0-9]{1,}p.mp4$", "");
+		String video = campaign.getVideoFileName().replaceAll(RESOLUTION_SUFFIX, "");
 		for (File file : context.getFilesDir().listFiles()) {
-			if (file.getName().replaceAll("[0-9]{1,}p.mp4$", "").equals(video)) {
+			if (file.getName().replaceAll(RESOLUTION_SUFFIX, "").equals(video)) {
 				file.delete();
 			}
 		}
 		for (ImageType type : ImageType.values()) {
-			new File(new File(context.getFilesDir(), type.toString()), campaign.getCampaignCode()).delete();
+			imageFile(context, campaign, type.toString()).delete();
 		}
 	}
 }
