@@ -297,7 +297,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 		progressBar.setProgress(0);
 
 		// Circle starts full; its max is the guaranteed duration in ms, set below.
-		circleTimer.setProgress(1000f);
+		circleTimer.setProgress(campaign.getGuaranteedDuration() * 1000f);
 		
 		timerText.setText(String.valueOf(campaign.getGuaranteedDuration()));
 
@@ -454,7 +454,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 			if (!campaign.isDetailHidden()) {
 				if (bannerButton != null && campaign.getBanner() != null) {
 					bannerButton.setVisibility(View.VISIBLE);
-					bannerButton.setOnClickListener(this);
+					if (campaign.getClickUrl() != null) {
+						bannerButton.setOnClickListener(this);
+					}
 					bannerButton.startAnimation(anim1);
 					Bitmap bitmap = CampaignAssets.loadImage(getActivity(), campaign, 
 							CampaignAssets.ImageType.banners.toString());
@@ -462,7 +464,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 					bannerButton.setImageBitmap(bitmap);
 				} else {
 					detailButton.setVisibility(View.VISIBLE);
-					detailButton.setOnClickListener(this);
+					if (campaign.getClickUrl() != null) {
+						detailButton.setOnClickListener(this);
+					}
 					detailButton.setText(campaign.getDetailButtonText());
 					detailButton.startAnimation(anim1);
 				}
@@ -586,7 +590,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 						campaign.getTrackingUrl(TrackingEvent.AdVideoPause), campaign), PlayerFragment.class.getSimpleName());
 			}
 			
-			if (handler != null) {
+			if (handler != null && !guaranteedComplete) {
 				handler.postDelayed(controlsToggleTask, getProgressDelay());
 			}
 		}
@@ -646,9 +650,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 		if (getArguments() != null) {
 			campaign = (Campaign) getArguments().getSerializable("campaign");
 			settings = (SdkSettings) getArguments().getSerializable("settings");
-			// The impression is sent only on first creation, not when the fragment is restored
-			// from saved state.
+			// The impression is sent, and the last player's state cleared, only on first creation,
+			// not when the fragment is restored from saved state.
 			if (savedInstanceState == null) {
+				playerState = -1;
 				TrackingRequester.send(settings.resolveTrackingUrl(
 						campaign.getTrackingUrl(TrackingEvent.AdImpression), campaign), PlayerFragment.class.getSimpleName());
 			}

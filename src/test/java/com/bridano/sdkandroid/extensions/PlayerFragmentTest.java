@@ -151,6 +151,7 @@ public class PlayerFragmentTest {
 	@Test
 	@Config(qualifiers = "land")
 	public void completesTheGuaranteedPeriodInLandscape() throws Exception {
+		campaign.remove("clickUrl");
 		start(20000);
 		play(5000);
 		view("vc__include_bottom_imgbtn_play").performClick();
@@ -158,6 +159,8 @@ public class PlayerFragmentTest {
 		assertEquals(View.GONE, view("vc__fragment_footer_layout_base").getVisibility());
 		assertEquals(View.VISIBLE, view("vc__include_bottom_detail_image_button").getVisibility());
 		assertEquals(View.VISIBLE, view("vc__include_landscape_imgbtn_play").getVisibility());
+		view("vc__include_bottom_detail_image_button").performClick();
+		assertEquals(0, count("AdPlayerClickThruMainRedirect"));
 	}
 
 	@Test
