@@ -48,8 +48,8 @@ import java.util.Locale;
 
 /**
  * Player screen for one campaign: drives a PlayerWorkerFragment, shows guaranteed-duration
- * progress, sends tracking pings, and hands off to LandingFragment when done. Positions passed as
- * currentPosSeconds are compared against durations times 1000, so they are in milliseconds.
+ * progress, sends tracking pings, and hands off to LandingFragment when done. Positions are in
+ * milliseconds, so they are compared against durations times 1000.
  */
 public class PlayerFragment extends BaseFragment implements View.OnClickListener, PlayerListener {
 	ProgressBar progressBar;
@@ -117,8 +117,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 	 * ms of a 30 s video gives 0.25, which formats as "0,25" and sends the first quartile.
 	 * Trailing zeros are dropped, so the midpoint is "0,5", not "0,50".
 	 */
-	private void trackPlayProgress(int currentPosSeconds) {
-		float percentReached = (float)currentPosSeconds / (campaign.getMaxDuration() * 1000);
+	private void trackPlayProgress(int currentPositionMs) {
+		float percentReached = (float)currentPositionMs / (campaign.getMaxDuration() * 1000);
 		String currentProgressText = percentFormat.format(percentReached);
 
 		// Several updates can round to the same text, so each step is reported only once.
@@ -213,7 +213,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 	 * Shows or hides the top and footer layouts with a fade. controlsHidden flips at once, not
 	 * when the animation finishes.
 	 */
-	final void toggleControls(int currentPosSeconds) {
+	final void toggleControls(int currentPositionMs) {
 		if (controlsHidden) {
 			topFragmentLayout.setVisibility(View.VISIBLE);
 			footerLayout.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 			topFragmentLayout.startAnimation(anim1);
 			
 			// Auto-hide is re-armed only while the guaranteed duration is still running.
-			if (currentPosSeconds < campaign.getGuaranteedDuration() * 1000 && handler != null) {
+			if (currentPositionMs < campaign.getGuaranteedDuration() * 1000 && handler != null) {
 				handler.postDelayed(controlsToggleTask, getProgressDelay());
 			}
 			
@@ -350,8 +350,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 	 * Same step logic as trackPlayProgress, but against the guaranteed duration and with the
 	 * guaranteed-event URLs.
 	 */
-	final void trackGuaranteedProgress(int currentPosSeconds) {
-		float percentReached = (float)currentPosSeconds / (campaign.getGuaranteedDuration() * 1000);
+	final void trackGuaranteedProgress(int currentPositionMs) {
+		float percentReached = (float)currentPositionMs / (campaign.getGuaranteedDuration() * 1000);
 		String currentProgress = percentFormat.format(percentReached);
 		
 		if (!lastGuaranteedText.equals(currentProgress)) {
@@ -415,10 +415,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 	 * Marks the guaranteed period as done. After this, onClick can open the landing page and
 	 * onTimeUpdate stops posting overtime tasks.
 	 */
-	final void onPlaybackFinished(final int currentPosSeconds) {
+	final void onPlaybackFinished(final int currentPositionMs) {
 		guaranteedComplete = true;
 		// Reports the final guaranteed step before the completion ping.
-		trackGuaranteedProgress(currentPosSeconds);
+		trackGuaranteedProgress(currentPositionMs);
 		TrackingRequester.send(settings.resolveTrackingUrl(
 				campaign.getTrackingUrl(TrackingEvent.AdVideoGuaranteedComplete), campaign),
 				PlayerFragment.class.getSimpleName());
@@ -766,8 +766,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onControlsToggled(int currentPosSeconds) {
-		toggleControls(currentPosSeconds);
+	public void onControlsToggled(int currentPositionMs) {
+		toggleControls(currentPositionMs);
 	}
 
 	@Override
@@ -836,16 +836,16 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onTimeUpdate(int currentPosSeconds) {
+	public void onTimeUpdate(int currentPositionMs) {
 		if (getActivity() != null) {
-			if (currentPosSeconds <= campaign.getGuaranteedDuration() * 1000) {
-				getActivity().runOnUiThread(new ProgressUpdateTask(this, currentPosSeconds));
+			if (currentPositionMs <= campaign.getGuaranteedDuration() * 1000) {
+				getActivity().runOnUiThread(new ProgressUpdateTask(this, currentPositionMs));
 			} else if (!guaranteedComplete) {
-				getActivity().runOnUiThread(new OverTimeUpdateTask(this, currentPosSeconds));
+				getActivity().runOnUiThread(new OverTimeUpdateTask(this, currentPositionMs));
 			}
 		}
 		
-		trackPlayProgress(currentPosSeconds);
+		trackPlayProgress(currentPositionMs);
 	}
 	
 	@Override

@@ -11,13 +11,13 @@ public interface PlayerListener {
 
 	void onPlayerError();
 
-	void onControlsToggled(int currentPosSeconds);
+	void onControlsToggled(int currentPositionMs);
 
 	void onUserCancel();
 
 	void onVideoEnded();
 
-	void onTimeUpdate(int currentPosSeconds);
+	void onTimeUpdate(int currentPositionMs);
 
 	void setPlayerReady(boolean ready);
 }
