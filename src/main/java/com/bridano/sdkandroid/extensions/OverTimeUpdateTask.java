@@ -14,6 +14,6 @@ class OverTimeUpdateTask implements Runnable {
 
 	@Override
 	public void run() {
-		fragment.onPlaybackFinished(position);
+		fragment.onGuaranteedComplete(position);
 	}
 }

@@ -72,7 +72,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 	private TextView headerText;
 	private TextView numberHeaderText;
 	private TextView continueText;
-	private Runnable controlsToggleTask;
+	private Runnable autoHideTask;
 	private Handler handler;
 	private CampaignStatus resultStatus = CampaignStatus.OK;
 	private boolean guaranteedComplete;
@@ -96,11 +96,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 	 * Auto-hide runs only when the campaign allows it. The handler exists only after this runs,
 	 * which is why every other handler use is null-checked.
 	 */
-	private void startProgressTimer() {
+	private void startAutoHideTimer() {
 		if (!campaign.isAutoHideDisabled()) {
 			handler = new Handler();
-			controlsToggleTask = new ProgressTimerTask(this);
-			handler.postDelayed(controlsToggleTask, getProgressDelay());
+			autoHideTask = new AutoHideTask(this);
+			handler.postDelayed(autoHideTask, getAutoHideDelay());
 		}
 	}
 
@@ -108,7 +108,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 	 * A campaign value of -1 falls back to the SDK setting. Both are seconds, so 5 becomes 5000
 	 * ms.
 	 */
-	private int getProgressDelay() {
+	private int getAutoHideDelay() {
 		return campaign.getControlsHideDelay() != -1 ? campaign.getControlsHideDelay() * 1000 : settings.getControlsHideDelay() * 1000;
 	}
 
@@ -226,7 +226,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 			
 			// Auto-hide is re-armed only while the guaranteed duration is still running.
 			if (currentPositionMs < campaign.getGuaranteedDuration() * 1000 && handler != null) {
-				handler.postDelayed(controlsToggleTask, getProgressDelay());
+				handler.postDelayed(autoHideTask, getAutoHideDelay());
 			}
 			
 			controlsHidden = false;
@@ -234,7 +234,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 			// Drop any pending auto-hide first, so it cannot toggle the controls back after a
 			// manual hide.
 			if (handler != null) {
-				handler.removeCallbacks(controlsToggleTask);
+				handler.removeCallbacks(autoHideTask);
 			}
 			
 			Animation anim1 = AnimationUtils.
@@ -415,7 +415,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 	 * Marks the guaranteed period as done. After this, onClick can open the landing page and
 	 * onTimeUpdate stops posting overtime tasks.
 	 */
-	final void onPlaybackFinished(final int currentPositionMs) {
+	final void onGuaranteedComplete(final int currentPositionMs) {
 		guaranteedComplete = true;
 		// Reports the final guaranteed step before the completion ping.
 		trackGuaranteedProgress(currentPositionMs);
@@ -433,7 +433,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
 		// Auto-hide must not hide the controls once the continue button is available.
 		if (handler != null) {
-			handler.removeCallbacks(controlsToggleTask);
+			handler.removeCallbacks(autoHideTask);
 		}
 		
 		if (continueText != null) {
@@ -574,7 +574,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 			}
 			
 			if (handler != null) {
-				handler.removeCallbacks(controlsToggleTask);
+				handler.removeCallbacks(autoHideTask);
 			}
 			
 			if (landscapePlayButton != null && landscapePlayButton.getVisibility() == View.VISIBLE) {
@@ -591,7 +591,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 			}
 			
 			if (handler != null && !guaranteedComplete) {
-				handler.postDelayed(controlsToggleTask, getProgressDelay());
+				handler.postDelayed(autoHideTask, getAutoHideDelay());
 			}
 		}
 	}
@@ -704,7 +704,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
 				// The auto-hide timer is started only in landscape.
 				if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-					startProgressTimer();
+					startAutoHideTimer();
 				}
 			}
 		}
@@ -831,7 +831,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 		}
 		
 		if (handler != null) {
-			handler.removeCallbacks(controlsToggleTask);
+			handler.removeCallbacks(autoHideTask);
 		}
 	}
 

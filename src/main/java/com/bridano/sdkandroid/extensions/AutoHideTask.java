@@ -3,10 +3,10 @@ package com.bridano.sdkandroid.extensions;
 /**
  * Auto-hide: hides the controls when they are showing.
  */
-class ProgressTimerTask implements Runnable {
+class AutoHideTask implements Runnable {
 	private final PlayerFragment fragment;
 
-	ProgressTimerTask(PlayerFragment fragment) {
+	AutoHideTask(PlayerFragment fragment) {
 		this.fragment = fragment;
 	}
 
