@@ -147,10 +147,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 	 * layout's own colours stay.
 	 */
 	private void applyThemeColors() {
-		ColorScheme mainText = campaign.getHeaderTextColor();
-		if (mainText != null && mainText.isEnabled()) {
-			headerText.setTextColor(Color.rgb(mainText.getRed(), mainText.getGreen(), mainText.getBlue()));
-			setViewAlpha(headerText, mainText.getAlpha());
+		ColorScheme headerTextColor = campaign.getHeaderTextColor();
+		if (headerTextColor != null && headerTextColor.isEnabled()) {
+			headerText.setTextColor(Color.rgb(headerTextColor.getRed(), headerTextColor.getGreen(), headerTextColor.getBlue()));
+			setViewAlpha(headerText, headerTextColor.getAlpha());
 		}
 
 		ColorScheme continueTextColor = campaign.getContinueTextColor();
@@ -218,11 +218,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 			topFragmentLayout.setVisibility(View.VISIBLE);
 			footerLayout.setVisibility(View.VISIBLE);
 			
-			Animation anim1 = AnimationUtils.
+			Animation fadeIn = AnimationUtils.
 					loadAnimation(getActivity().getApplicationContext(), fadeInAnimRes);
 			
-			footerLayout.startAnimation(anim1);
-			topFragmentLayout.startAnimation(anim1);
+			footerLayout.startAnimation(fadeIn);
+			topFragmentLayout.startAnimation(fadeIn);
 			
 			// Auto-hide is re-armed only while the guaranteed duration is still running.
 			if (currentPositionMs < campaign.getGuaranteedDuration() * 1000 && handler != null) {
@@ -237,10 +237,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 				handler.removeCallbacks(autoHideTask);
 			}
 			
-			Animation anim1 = AnimationUtils.
+			Animation fadeOut = AnimationUtils.
 					loadAnimation(getActivity().getApplicationContext(), fadeOutAnimRes);
 			
-			anim1.setAnimationListener(new Animation.AnimationListener() {
+			fadeOut.setAnimationListener(new Animation.AnimationListener() {
 				public void onAnimationStart(Animation a) { }
 				public void onAnimationRepeat(Animation a) { }
 				// Views become invisible only after the fade-out, so the animation stays visible
@@ -251,8 +251,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 				}
 			});
 			
-			footerLayout.startAnimation(anim1);
-			topFragmentLayout.startAnimation(anim1);
+			footerLayout.startAnimation(fadeOut);
+			topFragmentLayout.startAnimation(fadeOut);
 				
 			controlsHidden = true;
 		}
@@ -335,8 +335,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 				int screenWidth = display.getWidth();
 				// Scales the thumbnail to screen width and keeps its aspect ratio. For example,
 				// 320x180 on a 1080-wide screen gives a ratio of 3.375 and a height of 607.
-				float rapport = (float)screenWidth / width;
-				int newHeight = (int) (rapport * height);
+				float ratio = (float)screenWidth / width;
+				int newHeight = (int) (ratio * height);
 				bitmap = Bitmap.createScaledBitmap(bitmap, screenWidth, newHeight, true);
 				if (bitmap != null) {
 					thumbnailView.setImageBitmap(bitmap);
@@ -447,7 +447,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 		if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			playButton.setVisibility(View.GONE);
 			
-			Animation anim1 = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), fadeInAnimRes);
+			Animation buttonFadeIn = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), fadeInAnimRes);
 
 			footerBase.setVisibility(View.GONE);
 			
@@ -457,7 +457,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 					if (campaign.getClickUrl() != null) {
 						bannerButton.setOnClickListener(this);
 					}
-					bannerButton.startAnimation(anim1);
+					bannerButton.startAnimation(buttonFadeIn);
 					Bitmap bitmap = CampaignAssets.loadImage(getActivity(), campaign, 
 							CampaignAssets.ImageType.banners.toString());
 					
@@ -468,7 +468,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 						detailButton.setOnClickListener(this);
 					}
 					detailButton.setText(campaign.getDetailButtonText());
-					detailButton.startAnimation(anim1);
+					detailButton.startAnimation(buttonFadeIn);
 				}
 			}
 			
@@ -497,8 +497,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 	 * values before settings does the substitution.
 	 */
 	private String replaceMacros(String url) {
-		String text = url;
-		if (text != null && !text.isEmpty()) {
+		if (url != null && !url.isEmpty()) {
 			HashMap<String, Object> values = new HashMap<String, Object>();
 			values.put("[CURRENTORIENTATION]", 
 					getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 
@@ -516,11 +515,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 			values.put("[HASBANNER]", campaign.getBanner() != null);
 			values.put("[PLAYERREADY]", playerReady);
 			values.put("[VIDEOENDED]", videoEnded);
-			values.put("[CONTROLSVISIBLE]", !(controlsHidden));
-			text = settings.replaceMacros(
-					text, values, SdkContext.getInstance(), Build.VERSION.SDK_INT, Build.MODEL);
+			values.put("[CONTROLSVISIBLE]", !controlsHidden);
+			url = settings.replaceMacros(
+					url, values, SdkContext.getInstance(), Build.VERSION.SDK_INT, Build.MODEL);
 		}
-		return text;
+		return url;
 	}
 
 	/**
@@ -555,7 +554,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 	@SuppressLint("NewApi")
 	private void setViewAlpha(View view, float alpha) {
 		// Alpha is not applied on API level 10
-		if (Build.VERSION.SDK_INT != 10) {
+		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.GINGERBREAD_MR1) {
 			view.setAlpha(alpha);
 		}
 	}
@@ -809,8 +808,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 				int height = bitmap.getHeight();
 				Display display = getActivity().getWindowManager().getDefaultDisplay();
 				int screenWidth = display.getWidth();
-				float rapport = (float)screenWidth / width;
-				int newHeight = (int) (rapport * height);
+				float ratio = (float)screenWidth / width;
+				int newHeight = (int) (ratio * height);
 				bitmap = Bitmap.createScaledBitmap(bitmap, screenWidth, newHeight, true);
 				if (bitmap != null) {
 					thumbnailView.setImageBitmap(bitmap);
